@@ -40,13 +40,10 @@ import static org.robolectric.Shadows.shadowOf;
 public class Main2ActivityTest {
     private final Application app = RuntimeEnvironment.getApplication();
 
-    private static List<View> windows(Activity activity) {
-        return ((ShadowWindowManagerImpl) Shadow.extract(activity.getSystemService(Context.WINDOW_SERVICE))).getViews();
-    }
-
     /** The overlay windows: every window but the activity's own. */
     private static List<View> bars(Activity activity) {
-        List<View> bars = new ArrayList<>(windows(activity));
+        List<View> bars = new ArrayList<>(((ShadowWindowManagerImpl) Shadow.extract(
+                activity.getSystemService(Context.WINDOW_SERVICE))).getViews());
         bars.remove(activity.getWindow().getDecorView());
         return bars;
     }
