@@ -154,6 +154,12 @@ public class Main2Activity extends AppCompatActivity {
 
     }
 
+    @Override
+    protected void onDestroy() {
+        removeStatusBarView();
+        super.onDestroy();
+    }
+
     /**
      * True only if a zero-size overlay window can be added and removed again. Any exception, such
      * as a refused permission, gives false. It uses TYPE_APPLICATION_OVERLAY, so it is only called

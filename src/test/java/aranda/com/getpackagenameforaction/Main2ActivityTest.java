@@ -21,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowSettings;
@@ -177,6 +178,19 @@ public class Main2ActivityTest {
         grant(activity, true);
         assertEquals(1, bars(activity).size());
         assertEquals(1, shadowOf(app).getReceiversForIntent(new Intent(Intent.ACTION_BATTERY_CHANGED)).size());
+    }
+
+    @Test
+    public void recreatingKeepsOneBarAndFinishingRemovesIt() {
+        ShadowSettings.setCanDrawOverlays(true);
+        ActivityController<Main2Activity> controller = Robolectric.buildActivity(Main2Activity.class).setup();
+
+        controller.recreate();
+        assertEquals(1, bars(controller.get()).size());
+        controller.pause().stop().destroy();
+
+        assertTrue(bars(controller.get()).isEmpty());
+        assertTrue(shadowOf(app).getReceiversForIntent(new Intent(Intent.ACTION_BATTERY_CHANGED)).isEmpty());
     }
 
     @Test
