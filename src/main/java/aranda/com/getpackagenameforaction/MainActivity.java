@@ -101,7 +101,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         Log.i("manufacture",getManufacture());
 
         List<ResolveInfo> dialers =getAppsRelatedWithCaller(this);
-        List<ResolveInfo> all = getAllLauncherIntentResolversSorted(this);
+        List<ResolveInfo> all = getAllLauncherIntentResolvers(this);
     }
 
     private void openAppWithClass(String packageName, String className) {
@@ -115,7 +115,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         startActivity(intent);
     }
 
-    private List<ApplicationInfo> getAllInstalledApplicationsSorted(){
+    private List<ApplicationInfo> getAllInstalledApplications(){
         // Also lists packages uninstalled with their data kept. The order is whatever the package
         // manager returns; nothing is sorted.
         List<ApplicationInfo> applications = getPackageManager().getInstalledApplications(PackageManager.GET_UNINSTALLED_PACKAGES);
@@ -258,7 +258,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         }
 
         if (!dialerPackage.isEmpty()){
-            List<ResolveInfo> allResovers = getAllLauncherIntentResolversSorted(context);
+            List<ResolveInfo> allResovers = getAllLauncherIntentResolvers(context);
 
             if (allResovers != null && allResovers.size()>0) {
                 for (ResolveInfo resolveInfo : allResovers) {
@@ -275,7 +275,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     /**
      * Listado de todas las actividades con launcher intent. Obtiene todas las apps instaladas en el device
      */
-    public static List<ResolveInfo> getAllLauncherIntentResolversSorted(Context context){
+    public static List<ResolveInfo> getAllLauncherIntentResolvers(Context context){
         List<ResolveInfo> list;
 
         PackageManager manager = context.getPackageManager();

@@ -137,7 +137,7 @@ public class MainActivityTest {
         install("com.example.game", false, launcher());
         install("com.example.service", false, filter(Intent.ACTION_VIEW, Intent.CATEGORY_DEFAULT, null));
 
-        List<String> names = names(MainActivity.getAllLauncherIntentResolversSorted(context));
+        List<String> names = names(MainActivity.getAllLauncherIntentResolvers(context));
 
         assertEquals(3, names.size());
         assertTrue(names.containsAll(Arrays.asList(MainActivity.class.getName(), Main2Activity.class.getName(),
