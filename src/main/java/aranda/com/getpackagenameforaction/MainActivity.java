@@ -118,8 +118,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     private List<ApplicationInfo> getAllInstalledApplications(){
         // Also lists packages uninstalled with their data kept. The order is whatever the package
         // manager returns; nothing is sorted.
-        List<ApplicationInfo> applications = getPackageManager().getInstalledApplications(PackageManager.GET_UNINSTALLED_PACKAGES);
-        return applications;
+        return getPackageManager().getInstalledApplications(PackageManager.GET_UNINSTALLED_PACKAGES);
     }
 
 
@@ -178,9 +177,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         String paquete = "";
         Intent actionResolve = new Intent(action);
         List<ResolveInfo> lAppList = activity.getPackageManager().queryIntentActivities(actionResolve, PackageManager.MATCH_DEFAULT_ONLY);
-        int iPos = 0;
         if (lAppList.size() > 0) {
-            paquete = lAppList.get(iPos).activityInfo.packageName;
+            paquete = lAppList.get(0).activityInfo.packageName;
         }
         return paquete;
     }
@@ -276,8 +274,6 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
      * Listado de todas las actividades con launcher intent. Obtiene todas las apps instaladas en el device
      */
     public static List<ResolveInfo> getAllLauncherIntentResolvers(Context context){
-        List<ResolveInfo> list;
-
         PackageManager manager = context.getPackageManager();
 
         Intent i = new Intent(Intent.ACTION_MAIN, null);
@@ -285,9 +281,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         i.addCategory(Intent.CATEGORY_LAUNCHER);
 
 
-        list = manager.queryIntentActivities(i, 0);
-
-        return list;
+        return manager.queryIntentActivities(i, 0);
 
     }
 
