@@ -166,7 +166,7 @@ public class Main2Activity extends AppCompatActivity {
      * on API 26.
      */
     public static boolean canDrawOverlays(Context context) {
-        int result;
+        boolean result;
         try {
             WindowManager manager =  (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
             if (manager != null) {
@@ -181,16 +181,16 @@ public class Main2Activity extends AppCompatActivity {
                 viewToCheck.setLayoutParams(params);
                 manager.addView(viewToCheck, params);
                 manager.removeView(viewToCheck);
-                result = 1;
+                result = true;
             }
             else {
-                result = 0;
+                result = false;
             }
         } catch (Exception e) {
             e.printStackTrace();
-            result = 0;
+            result = false;
         }
-        return result != 0;
+        return result;
     }
 
     /**
