@@ -86,7 +86,7 @@ public class Main2Activity extends AppCompatActivity {
 
             // From API 26, overlay windows must use TYPE_APPLICATION_OVERLAY; TYPE_PHONE is used
             // only on older levels.
-            int LAYOUT_SYSTEM = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY : WindowManager.LayoutParams.TYPE_PHONE;
+            int overlayType = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY : WindowManager.LayoutParams.TYPE_PHONE;
 
 
             statusBarView = (RelativeLayout) LayoutInflater.from(this).inflate(R.layout.status_bar_kiosk, null);
@@ -96,7 +96,7 @@ public class Main2Activity extends AppCompatActivity {
             WindowManager.LayoutParams params = new WindowManager.LayoutParams(
                     WindowManager.LayoutParams.MATCH_PARENT,
                     getStatusBarHeight(),
-                    LAYOUT_SYSTEM, /*Uso el type de Overlay para android O*/
+                    overlayType, /*Uso el type de Overlay para android O*/
                     WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN | WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE |
                             WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL,
                     PixelFormat.TRANSLUCENT);
@@ -223,7 +223,7 @@ public class Main2Activity extends AppCompatActivity {
         public void onReceive(Context context, Intent intent) {
             // The level is shown directly as a percent, and EXTRA_SCALE is not read. A missing
             // extra counts as 0 and shows the empty icon.
-            int level = intent.getIntExtra("level", 0);
+            int level = intent.getIntExtra(BatteryManager.EXTRA_LEVEL, 0);
             // obtenemos els entero que identifica el estado de la bateria
             int status = intent.getIntExtra(BatteryManager.EXTRA_STATUS, -1);
             // A full battery on power counts as charging.
